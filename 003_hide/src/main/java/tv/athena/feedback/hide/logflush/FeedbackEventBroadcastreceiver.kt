@@ -24,8 +24,8 @@ internal class FeedbackEventBroadcastreceiver : BroadcastReceiver() {
         )
         //发送的log上传广播和接收的log上传广播是同一个是忽略，和优先由发送方处理
         if (ProcessorUtils.myProcessName == intent.getStringExtra(EXTRA_ORIGIN_PROCESS)
-            || intent.getStringExtra(EXTRA_ORIGIN_PROCESS).split().get(0) !=
-            ProcessorUtils.myProcessName!!.split().get(0)
+            || intent.getStringExtra(EXTRA_ORIGIN_PROCESS)!!.split(":").get(0) !=
+            ProcessorUtils.myProcessName!!.split(":").get(0)
         ) {
             return
         }
@@ -91,7 +91,7 @@ internal class FeedbackEventBroadcastreceiver : BroadcastReceiver() {
         KLog.d(TAG, "onReceiveResponseStartFlush")
         FeedbackImpl.currentLogFlushTask?.let {
             if (it.id == receiveIntent.getIntExtra(EXTRA_FLUSH_TASK_ID, 0)) {
-                val receivceProcess = receiveIntent.getStringExtra(EXTRA_SEND_PROCESS)
+                val receivceProcess = receiveIntent.getStringExtra(EXTRA_SEND_PROCESS)!!
                 it.onProcessStartFlush(receivceProcess)
             }
         }

@@ -42,6 +42,7 @@ class FeedbackNyyValue(appId: String, data: String) {
         var reportType = "UFB"
         var productVer: String
         var uid: String
+        var vendor: String? = null
         var phoneType: String? = null
         var osVer: String? = null
         var guid: String
@@ -57,6 +58,7 @@ class FeedbackNyyValue(appId: String, data: String) {
             // context throws NullPointerException.
             productVer = VersionUtil.getLocalVer(RuntimeInfo.getSAppContext()!!).feedbackVersionName(RuntimeInfo.getSAppContext()!!)
             uid = "0"
+            vendor = Build.MANUFACTURER
             phoneType = Build.MODEL
             osVer = Build.VERSION.RELEASE
             guid = ""
@@ -81,6 +83,7 @@ class FeedbackNyyValue(appId: String, data: String) {
         constructor(feedback: String?, contactInfo: String?, yyId: String?, uid: String?, guid: String?, marketChannel: String?) {
             productVer = VersionUtil.getLocalVer(RuntimeInfo.getSAppContext()!!).feedbackVersionName(RuntimeInfo.getSAppContext()!!)
             this.uid = "0"
+            vendor = Build.MANUFACTURER
             phoneType = Build.MODEL
             osVer = Build.VERSION.RELEASE
             this.guid = ""
