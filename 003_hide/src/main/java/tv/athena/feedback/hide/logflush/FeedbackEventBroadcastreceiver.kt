@@ -23,7 +23,7 @@ internal class FeedbackEventBroadcastreceiver : BroadcastReceiver() {
             )}"
         )
         //发送的log上传广播和接收的log上传广播是同一个是忽略，和优先由发送方处理
-        if (ProcessorUtils.myProcessName == intent.getStringExtra(EXTRA_ORIGIN_PROCESS)
+        if (ProcessorUtils.myProcessName == intent.getStringExtra(EXTRA_SEND_PROCESS)
             || intent.getStringExtra(EXTRA_ORIGIN_PROCESS)!!.split(":").get(0) !=
             ProcessorUtils.myProcessName!!.split(":").get(0)
         ) {

@@ -6,6 +6,7 @@ import android.text.TextUtils
 import java.io.File
 import tv.athena.core.axis.Axis
 import tv.athena.feedback.api.FeedbackData
+import tv.athena.feedback.api.FeedbackData.FeedbackStatusListener.FailReason
 import tv.athena.filetransfer.api.IFileTransferCallback
 import tv.athena.filetransfer.api.IFileTransferService
 import tv.athena.filetransfer.api.Multipart
@@ -35,7 +36,7 @@ class LogUploadTask {
 
     fun excute() {
         // The body's result decides the upload. Only a String result is uploaded; anything else
-        // skips it silently.
+        // is reported to the status listener as CollectLogFail.
         CoroutinesTask { _ ->
             val iLogService = Axis.getService(ILogService::class.java)
             // Flushes buffered log lines first, so the files listed below hold the latest entries.
@@ -45,16 +46,22 @@ class LogUploadTask {
             createTempDir()
             //拷贝图片到临时目录
             copyFeedBackImages(feedbackData.imagePathlist)
+            feedbackData.customPathlist?.forEach { YYFileUtils.copyFile(it.path, tempDir + it.name) }
             //收集日志到临时目录
             val fileList =
-                Axis.getService(ILogService::class.java)?.fileLogList()
+                (Axis.getService(ILogService::class.java)?.fileLogList() ?: emptyArray()) + feedbackData.externPathlist.orEmpty()
             // Runs after createTempDir and the image copy, which both write into tempDir.
             val compressFilePath = LogUploadUtil.collectLogBySize(tempDir, fileList, defaultLogPath)
             compressFilePath
         }.onResponse { obj ->
             if (obj is String) {
+                feedbackData.statusListener?.onComplete()
                 upload(obj)
+            } else {
+                feedbackData.statusListener?.onFailure(FailReason.CollectLogFail)
             }
+        }.onError {
+            feedbackData.statusListener?.onFailure(FailReason.CollectLogFail)
         }.run()
     }
 
@@ -76,11 +83,13 @@ class LogUploadTask {
 
             override fun onProgressChange(i: Int) {
                 KLog.i(TAG, "onProgressChange : " + i)
+                feedbackData.statusListener?.onProgressChange(i)
             }
 
             override fun onFailure(s: String) {
                 KLog.i(TAG, "onFailure :$s")
                 YYFileUtils.removeFile(compressFilePath)
+                feedbackData.statusListener?.onFailure(FailReason.UploadFail)
             }
 
             override fun onComplete(s: String) {
@@ -101,7 +110,7 @@ class LogUploadTask {
         val hashMap = HashMap<String, String>()
         // The "nyy" form field carries the FeedbackNyyValue JSON, built fresh for each upload.
         hashMap["nyy"] = FeedbackNyyValue.createFeedbackNyyValue(feedbackData).toString()
-        return UploadInfo(FEEDBACK_POST_NEW_URL, arrayList, hashMap, null)
+        return UploadInfo(feedbackData.uploadUrl ?: FEEDBACK_POST_NEW_URL, arrayList, hashMap, null)
     }
 
     /**
@@ -172,7 +181,8 @@ class LogUploadTask {
 
         val COMPRESS_SIZE = 3
         /**
-         * Mutable, so it can be reassigned before excute to send to another endpoint.
+         * Used when FeedbackData.uploadUrl is not set. Mutable, so it can be reassigned before
+         * excute to send to another endpoint.
          */
         var FEEDBACK_POST_NEW_URL = "https://upload.example/userFeedback"
     }
