@@ -1,11 +1,15 @@
 package tv.athena.feedback.hide
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Environment
 import android.os.Looper.getMainLooper
 import com.google.gson.JsonParser
 import java.io.File
 import java.time.Duration
+import java.util.Random
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.ZipInputStream
 import mockwebserver3.MockResponse
@@ -110,11 +114,16 @@ class FeedbackServiceTest {
         server.enqueue(MockResponse(body = "ok"))
         KLog.i("App", "before the feedback")
         val shot = File(app.filesDir, "shot.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        // A screenshot of 3 MB or more is shrunk to half its width and height.
+        val noise = Random(1).let { random -> IntArray(1200 * 1000) { random.nextInt() or Color.BLACK } }
+        val large = File(app.filesDir, "large.png")
+        large.outputStream().use { Bitmap.createBitmap(noise, 1200, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertTrue(large.length() >= 3 shl 20)
         val extra = File(app.filesDir, "extra.log").apply { writeText("extra line") }
         val custom = File(app.filesDir, "custom.txt").apply { writeText("custom file") }
 
         service.sendNewLogUploadFeedback(
-            feedback().setImagePathlist(listOf(shot.path)).setExternPathlist(listOf(extra))
+            feedback().setImagePathlist(listOf(shot.path, large.path)).setExternPathlist(listOf(extra))
                 .setCustomPathlist(listOf(custom)).create()
         )
         waitUntil { server.requestCount == 1 }
@@ -128,6 +137,7 @@ class FeedbackServiceTest {
         assertEquals("me@example.com", nyy["data"].asJsonObject["contactInfo"].asString)
         val entries = entries(parts["file"]!!)
         assertArrayEquals(byteArrayOf(1, 2, 3), entries["upload_img0.jpg"])
+        assertEquals(600, entries["upload_img1.jpg"]!!.let { BitmapFactory.decodeByteArray(it, 0, it.size) }.width)
         assertEquals("extra line", String(entries["extra.log"]!!))
         assertEquals("custom file", String(entries["custom.txt"]!!))
         assertTrue(entries.filterKeys { it.startsWith("klog_") }.values.any { "before the feedback" in String(it) })
