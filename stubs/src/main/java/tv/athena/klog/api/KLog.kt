@@ -12,6 +12,7 @@ import tv.athena.util.TimeUtils
 
 object KLog {
     internal val buffer = StringBuilder()
+    private val timeFormat = TimeUtils.getSimpleDateFormat("MM-dd HH:mm:ss.SSS")
 
     @JvmStatic
     fun d(tag: String, format: String, vararg args: Any?) = log(Log.DEBUG, tag, format, args, null)
@@ -35,7 +36,7 @@ object KLog {
         }
         Log.println(priority, tag, message)
         synchronized(buffer) {
-            buffer.append(TimeUtils.getSimpleDateFormat("MM-dd HH:mm:ss.SSS").format(Date()))
+            buffer.append(timeFormat.format(Date()))
                 .append(' ').append("DIWE"[priority - Log.DEBUG]).append('/').append(tag)
                 .append(": ").append(message).append('\n')
         }
