@@ -106,6 +106,7 @@ object LogUploadUtil {
             } else {
 
                 KLog.e(TAG, "collectLogBySize compressFiles errorId = ${errorId!!}")
+                deleteDir(tempDirFile)
                 return null
             }
         }
@@ -215,12 +216,12 @@ object LogUploadUtil {
                 if (file.exists())
                     file.delete()
 
-                val fos = FileOutputStream(file)
-                // Quality 80 applies to JPEG and WEBP; PNG is lossless and ignores it.
-                bitmap.compress(compressFormat, 80, fos)
+                FileOutputStream(file).use { fos ->
+                    // Quality 80 applies to JPEG and WEBP; PNG is lossless and ignores it.
+                    bitmap.compress(compressFormat, 80, fos)
 
-                fos.flush()
-                fos.close()
+                    fos.flush()
+                }
                 path = file.absolutePath
                 KLog.d(TAG, "[saveImg] path: %s", path)
             } catch (e: Exception) {

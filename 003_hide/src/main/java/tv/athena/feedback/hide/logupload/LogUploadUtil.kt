@@ -134,11 +134,11 @@ internal object LogUploadUtil {
                 if (file.exists()) {
                     file.delete()
                 }
-                val fos = FileOutputStream(file)
-                // Quality 80 applies to JPEG and WEBP. PNG is lossless and ignores it.
-                bitmap.compress(mFormat, 80, fos)
-                fos.flush()
-                fos.close()
+                FileOutputStream(file).use { fos ->
+                    // Quality 80 applies to JPEG and WEBP. PNG is lossless and ignores it.
+                    bitmap.compress(mFormat, 80, fos)
+                    fos.flush()
+                }
                 getImgPath = file.absolutePath
                 KLog.d(TAG, "[saveImg] path: %s", getImgPath)
             } catch (e: Exception) {
@@ -232,6 +232,7 @@ internal object LogUploadUtil {
                 KLog.i(TAG, "collectLogBySize compressFiles success = " + pair.second)
             } else {
                 KLog.e(TAG, "collectLogBySize compressFiles errorId = " + pair.first)
+                deleteDir(tempDirFile)
                 return null
             }
         }
