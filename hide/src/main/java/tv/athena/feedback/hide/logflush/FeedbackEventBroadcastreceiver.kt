@@ -78,7 +78,7 @@ internal class FeedbackEventBroadcastreceiver : BroadcastReceiver() {
         context.sendBroadcast(intent)
     }
 
-    private fun onReceiveEndFlush(content: Context, receiveIntent: Intent) {
+    private fun onReceiveEndFlush(context: Context, receiveIntent: Intent) {
         KLog.d(TAG, "onReceiveEndFlush")
         FeedbackImpl.currentLogFlushTask?.let {
             if (it.id == receiveIntent.getIntExtra(EXTRA_FLUSH_TASK_ID, 0)) {
@@ -87,7 +87,7 @@ internal class FeedbackEventBroadcastreceiver : BroadcastReceiver() {
         }
     }
 
-    private fun onReceiveResponseStartFlush(content: Context, receiveIntent: Intent) {
+    private fun onReceiveResponseStartFlush(context: Context, receiveIntent: Intent) {
         KLog.d(TAG, "onReceiveResponseStartFlush")
         FeedbackImpl.currentLogFlushTask?.let {
             if (it.id == receiveIntent.getIntExtra(EXTRA_FLUSH_TASK_ID, 0)) {

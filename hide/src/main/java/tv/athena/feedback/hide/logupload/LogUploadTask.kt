@@ -67,10 +67,10 @@ class LogUploadTask {
 
     private fun upload(compressFilePath: String) {
         KLog.i(TAG, "CoroutinesTask uploadFile")
-        val serviceUplaod = Axis.getService(IFileTransferService::class.java)
+        val uploadService = Axis.getService(IFileTransferService::class.java)
         // With no IFileTransferService registered, nothing is uploaded and the archive stays on
         // disk.
-        serviceUplaod?.uploadFile(createUploadInfo(compressFilePath), object : IFileTransferCallback{
+        uploadService?.uploadFile(createUploadInfo(compressFilePath), object : IFileTransferCallback{
             override fun onCanceled() {
                 KLog.i(TAG, "onCanceled")
                 // The archive is deleted on cancel, failure and completion, but not on pause.

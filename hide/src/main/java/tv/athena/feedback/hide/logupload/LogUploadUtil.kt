@@ -74,8 +74,8 @@ internal object LogUploadUtil {
         if (dir.isDirectory) {
             // An unlistable directory counts as failure. Deletion stops at the first failed child,
             // so earlier children may already be gone.
-            val ss = dir.list() ?: return false
-            for (child in ss) {
+            val children = dir.list() ?: return false
+            for (child in children) {
                 result = deleteDir(File(dir, child))
                 if (!result) {
                     return false
@@ -95,7 +95,7 @@ internal object LogUploadUtil {
      */
     @WorkerThread
     fun saveImg(bitmap: Bitmap?, name: String, parentPath: String, format: Bitmap.CompressFormat?): String {
-        var getImgPath = ""
+        var imgPath = ""
         var newImgName = name
         var mFormat = format
         if (mFormat == null) {
@@ -139,8 +139,8 @@ internal object LogUploadUtil {
                     bitmap.compress(mFormat, 80, fos)
                     fos.flush()
                 }
-                getImgPath = file.absolutePath
-                KLog.d(TAG, "[saveImg] path: %s", getImgPath)
+                imgPath = file.absolutePath
+                KLog.d(TAG, "[saveImg] path: %s", imgPath)
             } catch (e: Exception) {
                 KLog.e(TAG, "save error", e)
             }
@@ -149,7 +149,7 @@ internal object LogUploadUtil {
             KLog.e(TAG, "[saveImg] wrong params, parentPath: $parentPath")
         }
         // An empty string means nothing was saved.
-        return getImgPath
+        return imgPath
     }
 
 
@@ -307,9 +307,9 @@ internal object LogUploadUtil {
         val logName = logFile.name.substring(0, logFile.name.indexOf("."))
         // The minute pattern is tried first, since the hour pattern also matches the start of a
         // name with minutes and would drop them.
-        val m_minute = PATTERN_WITH_MINUTE.matcher(logName)
-        if (m_minute.find()) {
-            val str = logName.substring(m_minute.start(), m_minute.end())
+        val minuteMatcher = PATTERN_WITH_MINUTE.matcher(logName)
+        if (minuteMatcher.find()) {
+            val str = logName.substring(minuteMatcher.start(), minuteMatcher.end())
             try {
                 val logDate = TimeUtils.getSimpleDateFormat(LOG_DATE_WITH_MINUTE_FORMAT_STR).parse(str)
                 createTime = logDate.time
@@ -318,9 +318,9 @@ internal object LogUploadUtil {
             }
 
         } else {
-            val m = PATTERN.matcher(logName)
-            if (m.find()) {
-                val str = logName.substring(m.start(), m.end())
+            val hourMatcher = PATTERN.matcher(logName)
+            if (hourMatcher.find()) {
+                val str = logName.substring(hourMatcher.start(), hourMatcher.end())
                 try {
                     val logDate = TimeUtils.getSimpleDateFormat(LOG_DATE_FORMAT_STR).parse(str)
                     createTime = logDate.time
