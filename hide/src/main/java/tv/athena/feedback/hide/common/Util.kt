@@ -8,7 +8,7 @@ import java.util.Locale
 internal object Util {
     fun getSysCountry(): String {
         try {
-            val locale: Locale = if (Build.VERSION.SDK_INT >= 24) {
+            val locale: Locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 RuntimeInfo.sAppContext.resources.configuration.locales.get(0)
             } else {
                 @Suppress("DEPRECATION")

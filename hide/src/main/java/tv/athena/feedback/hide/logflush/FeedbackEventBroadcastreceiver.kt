@@ -46,8 +46,7 @@ internal class FeedbackEventBroadcastreceiver : BroadcastReceiver() {
     private fun onReceiveStartFlush(context: Context, receiveIntent: Intent) {
         sendResponseStartFlush(context, receiveIntent)
         CoroutinesTask {
-            val logService = Axis.getService(ILogService::class.java)
-            logService?.flushBlocking(1000)
+            Axis.getService(ILogService::class.java)?.flushBlocking(1000)
         }.responseOn(CoroutinesTask.UI)
             .errorOn(CoroutinesTask.UI)
             .onError {
@@ -91,8 +90,7 @@ internal class FeedbackEventBroadcastreceiver : BroadcastReceiver() {
         KLog.d(TAG, "onReceiveResponseStartFlush")
         FeedbackImpl.currentLogFlushTask?.let {
             if (it.id == receiveIntent.getIntExtra(EXTRA_FLUSH_TASK_ID, 0)) {
-                val receivceProcess = receiveIntent.getStringExtra(EXTRA_SEND_PROCESS)!!
-                it.onProcessStartFlush(receivceProcess)
+                it.onProcessStartFlush(receiveIntent.getStringExtra(EXTRA_SEND_PROCESS)!!)
             }
         }
     }

@@ -121,10 +121,8 @@ class FeedbackNyyValue(appId: String, data: String) {
             // Only the six-argument constructor is used here, so the FeedbackData values reach the
             // payload.
             val data = Data(feedbackData.feedbackMsg, feedbackData.contactInfo, feedbackData.yyId, feedbackData.uid, feedbackData.guid, feedbackData.marketChannel)
-            val appId: String = feedbackData.appId
             // !! throws if the serializer returns null.
-            val dataStr = JsonParser.toJSONString(data)!!
-            return FeedbackNyyValue(appId, dataStr)
+            return FeedbackNyyValue(feedbackData.appId, JsonParser.toJSONString(data)!!)
         }
     }
 }

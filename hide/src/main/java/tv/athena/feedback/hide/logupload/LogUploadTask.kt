@@ -38,9 +38,8 @@ class LogUploadTask {
         // The body's result decides the upload. Only a String result is uploaded; anything else
         // is reported to the status listener as CollectLogFail.
         CoroutinesTask { _ ->
-            val iLogService = Axis.getService(ILogService::class.java)
             // Flushes buffered log lines first, so the files listed below hold the latest entries.
-            iLogService?.flush()
+            Axis.getService(ILogService::class.java)?.flush()
 
             //创建临时目录
             createTempDir()
@@ -51,8 +50,7 @@ class LogUploadTask {
             val fileList =
                 (Axis.getService(ILogService::class.java)?.fileLogList() ?: emptyArray()) + feedbackData.externPathlist.orEmpty()
             // Runs after createTempDir and the image copy, which both write into tempDir.
-            val compressFilePath = LogUploadUtil.collectLogBySize(tempDir, fileList, defaultLogPath)
-            compressFilePath
+            LogUploadUtil.collectLogBySize(tempDir, fileList, defaultLogPath)
         }.onResponse { obj ->
             if (obj is String) {
                 feedbackData.statusListener?.onComplete()
@@ -102,9 +100,8 @@ class LogUploadTask {
 
     private fun createUploadInfo(compressFilePath: String): UploadInfo {
         val arrayList = ArrayList<Multipart>()
-        val splitList = compressFilePath.split(File.separator)
         // Takes the last path segment, e.g. cache/logs/x.zip gives x.zip.
-        val fileName : String = splitList.lastOrNull() ?: "abc.zip"
+        val fileName : String = compressFilePath.split(File.separator).lastOrNull() ?: "abc.zip"
         val contentType: String = feedbackData.contentType ?: "application/octet-stream"
         arrayList.add(Multipart(compressFilePath, fileName, contentType, "file"))
         val hashMap = HashMap<String, String>()

@@ -51,7 +51,7 @@ internal object LogUploadUtil {
     private val sdFreeSize: Long
         get() {
             val path = Environment.getExternalStorageDirectory()
-            val freeSize: Long = try {
+            return try {
                 val sf = StatFs(path!!.path)
                 val blockSize = sf.blockSize.toLong()
                 val freeBlocks = sf.availableBlocks.toLong()
@@ -60,7 +60,6 @@ internal object LogUploadUtil {
                 KLog.e(TAG, "sdFreeSize error ", th)
                 0
             }
-            return freeSize
         }
 
 
@@ -70,14 +69,12 @@ internal object LogUploadUtil {
      * @param dir
      */
     fun deleteDir(dir: File): Boolean {
-        var result: Boolean
         if (dir.isDirectory) {
             // An unlistable directory counts as failure. Deletion stops at the first failed child,
             // so earlier children may already be gone.
             val children = dir.list() ?: return false
             for (child in children) {
-                result = deleteDir(File(dir, child))
-                if (!result) {
+                if (!deleteDir(File(dir, child))) {
                     return false
                 }
             }
@@ -173,8 +170,7 @@ internal object LogUploadUtil {
         if (srcLogFiles.isNotEmpty()) {
 
             for (logFile in srcLogFiles) {
-                val fileName = logFile.name
-                if (checkCompressed(fileName)) {
+                if (checkCompressed(logFile.name)) {
                     try {
                         // Archives under 200 bytes are deleted from disk instead of being
                         // extracted.
@@ -227,7 +223,7 @@ internal object LogUploadUtil {
             insurePathExist(logPath)
             val pair = LogZipCompress.getInstance().compressFiles(waitCompressFiles, 0, logPath)
             // Success needs result code 0 and a non-blank path. Any other outcome returns null.
-            if (pair.first != null && pair.first == 0 && !BlankUtil.isBlank(pair.second)) {
+            if (pair.first == 0 && !BlankUtil.isBlank(pair.second)) {
                 compressFilePath = pair.second
                 KLog.i(TAG, "collectLogBySize compressFiles success = " + pair.second)
             } else {
@@ -274,8 +270,7 @@ internal object LogUploadUtil {
             for (logFile in logArray) {
                 // Missing files and directories are skipped without using budget.
                 if (logFile.exists() && !logFile.isDirectory) {
-                    val fileName = logFile.name
-                    if (checkCompressed(fileName)) {
+                    if (checkCompressed(logFile.name)) {
                         if (residualSize - logFile.length() >= 0) {
                             residualSize -= logFile.length().toFloat()
                             srcLogFiles.add(logFile)
