@@ -21,9 +21,9 @@ class UploadInfo(
 )
 
 interface IFileTransferCallback {
-    fun onProgressChange(i: Int)
-    fun onComplete(s: String)
-    fun onFailure(s: String)
+    fun onProgressChange(progress: Int)
+    fun onComplete(response: String)
+    fun onFailure(error: String)
     fun onCanceled()
     fun onPaused()
 }

@@ -79,19 +79,19 @@ class LogUploadTask {
                 KLog.i(TAG, "onPaused")
             }
 
-            override fun onProgressChange(i: Int) {
-                KLog.i(TAG, "onProgressChange : " + i)
-                feedbackData.statusListener?.onProgressChange(i)
+            override fun onProgressChange(progress: Int) {
+                KLog.i(TAG, "onProgressChange : " + progress)
+                feedbackData.statusListener?.onProgressChange(progress)
             }
 
-            override fun onFailure(s: String) {
-                KLog.i(TAG, "onFailure :$s")
+            override fun onFailure(error: String) {
+                KLog.i(TAG, "onFailure :$error")
                 YYFileUtils.removeFile(compressFilePath)
                 feedbackData.statusListener?.onFailure(FailReason.UploadFail)
             }
 
-            override fun onComplete(s: String) {
-                KLog.i(TAG, "onComplete : $s")
+            override fun onComplete(response: String) {
+                KLog.i(TAG, "onComplete : $response")
                 YYFileUtils.removeFile(compressFilePath)
             }
 
@@ -99,15 +99,15 @@ class LogUploadTask {
     }
 
     private fun createUploadInfo(compressFilePath: String): UploadInfo {
-        val arrayList = ArrayList<Multipart>()
+        val multipartList = ArrayList<Multipart>()
         // Takes the last path segment, e.g. cache/logs/x.zip gives x.zip.
         val fileName : String = compressFilePath.split(File.separator).lastOrNull() ?: "abc.zip"
         val contentType: String = feedbackData.contentType ?: "application/octet-stream"
-        arrayList.add(Multipart(compressFilePath, fileName, contentType, "file"))
-        val hashMap = HashMap<String, String>()
+        multipartList.add(Multipart(compressFilePath, fileName, contentType, "file"))
+        val paramMap = HashMap<String, String>()
         // The "nyy" form field carries the FeedbackNyyValue JSON, built fresh for each upload.
-        hashMap["nyy"] = FeedbackNyyValue.createFeedbackNyyValue(feedbackData).toString()
-        return UploadInfo(feedbackData.uploadUrl ?: FEEDBACK_POST_NEW_URL, arrayList, hashMap, null)
+        paramMap["nyy"] = FeedbackNyyValue.createFeedbackNyyValue(feedbackData).toString()
+        return UploadInfo(feedbackData.uploadUrl ?: FEEDBACK_POST_NEW_URL, multipartList, paramMap, null)
     }
 
     /**

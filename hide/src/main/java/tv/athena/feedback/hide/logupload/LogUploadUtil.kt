@@ -185,8 +185,8 @@ internal object LogUploadUtil {
                             continue
                         }
                         LogZipCompress.getInstance().decompress(logFile, tempDir)
-                    } catch (th: Exception) {
-                        KLog.e(TAG, "collectLogBySize ", th)
+                    } catch (e: Exception) {
+                        KLog.e(TAG, "collectLogBySize ", e)
                     }
 
                 } else {
